@@ -1,0 +1,160 @@
+package com.ralnoro.arm.log4jappender;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.ThreadContext;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.layout.PatternLayout;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Each test logs through log4j2 with src/test/resources/log4j2-test.xml, which routes the root
+ * logger to the ArmAppender "arm" and that on to the Console appender "out".
+ */
+class ArmAppender2Test {
+
+	private static final Logger log = LogManager.getLogger(ArmAppender2Test.class);
+
+	private static String arm(String key) {
+		return ThreadContext.get(key);
+	}
+
+	private static ArmAppender2 appender() {
+		return (ArmAppender2) LoggerContext.getContext(false).getConfiguration().getAppender("arm");
+	}
+
+	@Test
+	void plainMessageIsForwardedAndStartsNothing() {
+		Map<String, String> before = new HashMap<>(ThreadContext.getContext());
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			log.info("hello world");
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals("hello world" + System.lineSeparator(), captured.toString());
+		assertEquals(before, ThreadContext.getContext());
+	}
+
+	@Test
+	void stopSetsTheStatusOfItsWord() {
+		String[][] wordAndStatus = { { " successful", "GOOD" }, { " aborted", "ABORT" }, { " failed", "FAILED" },
+				{ "", "UNKNOWN" } };
+		for (String[] pair : wordAndStatus) {
+			log.info("START login");
+			assertEquals("START", arm(ArmAppender2.ARM_TranState));
+			assertEquals("login", arm(ArmAppender2.ARM_TranName));
+			assertEquals("SAS", arm(ArmAppender2.ARM_AppName));
+			assertEquals("SAS-GROUP", arm(ArmAppender2.ARM_GroupName));
+			assertEquals("GOOD", arm(ArmAppender2.ARM_TranStatus));
+			String correlator = arm(ArmAppender2.ARM_CurrentCorrelator);
+
+			log.info("STOP login" + pair[0]);
+			assertEquals("STOP", arm(ArmAppender2.ARM_TranState));
+			assertEquals(pair[1], arm(ArmAppender2.ARM_TranStatus));
+			assertNull(MappedDiagnosticContext.get(correlator));
+			assertEquals("", arm(ArmAppender2.SAS_CurrentCorrelator));
+		}
+	}
+
+	@Test
+	void nestedStartTakesTheOuterTransactionAsParent() {
+		log.info("START login");
+		String outer = arm(ArmAppender2.ARM_CurrentCorrelator);
+		log.info("START query");
+		assertEquals(outer, arm(ArmAppender2.ARM_ParentCorrelator));
+		assertNotEquals(outer, arm(ArmAppender2.ARM_CurrentCorrelator));
+		assertEquals(arm(ArmAppender2.ARM_CurrentCorrelator), arm(ArmAppender2.SAS_CurrentCorrelator));
+
+		log.info("STOP query failed");
+		assertEquals("query", arm(ArmAppender2.ARM_TranName));
+		assertEquals(outer, arm(ArmAppender2.SAS_CurrentCorrelator));
+		log.info("STOP login successful");
+		assertEquals("login", arm(ArmAppender2.ARM_TranName));
+		assertEquals("", arm(ArmAppender2.SAS_CurrentCorrelator));
+	}
+
+	@Test
+	void updateMeasuresTheResponseTimeSoFar() throws InterruptedException {
+		log.info("START job");
+		Thread.sleep(20);
+		log.info("UPDATE");
+		assertEquals("UPDATE", arm(ArmAppender2.ARM_TranState));
+		assertEquals("job", arm(ArmAppender2.ARM_TranName));
+		assertTrue(Long.parseLong(arm(ArmAppender2.ARM_TranResp_Time)) >= 20);
+		log.info("STOP job successful");
+	}
+
+	@Test
+	void blockedTimeIsZeroUntilUnblockAndIsTakenFromTheResponseTime() throws InterruptedException {
+		log.info("START job");
+		Thread.sleep(20);
+		log.info("BLOCK");
+		assertEquals("BLOCK", arm(ArmAppender2.ARM_TranState));
+		assertNotNull(MappedDiagnosticContext.get(ArmAppender2.ARM_TranBlockHandle));
+		Thread.sleep(20);
+		log.info("UNBLOCK");
+		assertEquals("UNBLOCK", arm(ArmAppender2.ARM_TranState));
+		assertNull(MappedDiagnosticContext.get(ArmAppender2.ARM_TranBlockHandle));
+		long blocked = Long.parseLong(arm(ArmAppender2.ARM_TranBlocked_Time));
+		assertTrue(blocked >= 20);
+		log.info("STOP job successful");
+		long elapsed = Long.parseLong(arm(ArmAppender2.ARM_TranStop_Time)) - Long.parseLong(arm(ArmAppender2.ARM_TranStart_Time));
+		assertEquals(elapsed - blocked, Long.parseLong(arm(ArmAppender2.ARM_TranResp_Time)));
+	}
+
+	@Test
+	void discardEndsTheTransaction() {
+		log.info("START job");
+		String correlator = arm(ArmAppender2.ARM_CurrentCorrelator);
+		log.info("DISCARD");
+		assertEquals("DISCARD", arm(ArmAppender2.ARM_TranState));
+		assertNull(MappedDiagnosticContext.get(correlator));
+		assertEquals("", arm(ArmAppender2.SAS_CurrentCorrelator));
+	}
+
+	@Test
+	void appenderCallsReachTheConfiguration() {
+		LoggerContext context = LoggerContext.getContext(false);
+		ArmAppender2 arm = appender();
+		Appender out = arm.getAppender("out");
+		assertNotNull(out);
+		assertTrue(arm.isAttached(out));
+		assertTrue(Collections.list(arm.getAllAppenders()).contains(out));
+
+		Appender extra = ConsoleAppender.newBuilder().setName("extra").build();
+		arm.addAppender(extra);
+		assertSame(extra, arm.getAppender("extra"));
+
+		try {
+			arm.removeAppender("arm");
+			assertFalse(context.getConfiguration().getRootLogger().getAppenders().containsKey("arm"));
+		} finally {
+			context.reconfigure();
+		}
+	}
+
+	@Test
+	void aConfigurationWithoutLayoutGetsThePatternLayout() {
+		assertInstanceOf(PatternLayout.class, appender().getLayout());
+	}
+}

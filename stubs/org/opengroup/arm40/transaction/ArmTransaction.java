@@ -1,0 +1,17 @@
+// Stand-in for the ARM 4.0 Java interface of the same name (not served by any registry here):
+// only the members that ArmAppender2 calls.
+package org.opengroup.arm40.transaction;
+
+public interface ArmTransaction {
+	ArmApplication getApplication();
+	ArmTransactionDefinition getDefinition();
+	ArmCorrelator getCorrelator();
+	ArmCorrelator getParentCorrelator();
+	int getStatus();
+	void start(byte[] parentCorrelator);
+	void update();
+	long blocked();
+	void unblocked(long blockHandle);
+	void stop(int status);
+	void reset();
+}
