@@ -60,7 +60,7 @@ public class ArmAppender2 extends AbstractAppender {
 	public static final String ARM_TranStart_System_CPU_Time="ARM.TranStart.System_CPU_Time";
 	public static final String ARM_TranStart_User_CPU_Time  ="ARM.TranStart.User_CPU_Time";
 	public static final String ARM_TranStop_Time            ="ARM.TranStop.Time";
-	public static final String ARM_TranStop_System_CPU_Time ="ARM.TrnaStop.System_CPU_Time";
+	public static final String ARM_TranStop_System_CPU_Time ="ARM.TranStop.System_CPU_Time";
 	public static final String ARM_TranStop_User_CPU_Time   ="ARM.TranStop.User_CPU_Time";
 	public static final String ARM_TranBlocked_Time         ="ARM.TranBlocked.Time";
 	public static final String ARM_TranBlocked_System_CPU_Time="ARM.TranBlocked.System_CPU_Time";
@@ -582,7 +582,7 @@ public class ArmAppender2 extends AbstractAppender {
 		}
 
 		public void block() {
-			startBlockDate = new Date();
+			startBlockDate = stopBlockDate = new Date();
 		}
 
 		public void unBlock() {

@@ -71,6 +71,7 @@ class ArmAppender2Test {
 			log.info("STOP login" + pair[0]);
 			assertEquals("STOP", arm(ArmAppender2.ARM_TranState));
 			assertEquals(pair[1], arm(ArmAppender2.ARM_TranStatus));
+			assertEquals("0", arm("ARM.TranStop.System_CPU_Time"));
 			assertNull(MappedDiagnosticContext.get(correlator));
 			assertEquals("", arm(ArmAppender2.SAS_CurrentCorrelator));
 		}
@@ -111,6 +112,7 @@ class ArmAppender2Test {
 		log.info("BLOCK");
 		assertEquals("BLOCK", arm(ArmAppender2.ARM_TranState));
 		assertNotNull(MappedDiagnosticContext.get(ArmAppender2.ARM_TranBlockHandle));
+		assertEquals("0", arm(ArmAppender2.ARM_TranBlocked_Time));
 		Thread.sleep(20);
 		log.info("UNBLOCK");
 		assertEquals("UNBLOCK", arm(ArmAppender2.ARM_TranState));
