@@ -1,6 +1,6 @@
 // Stand-in for the ARM agent that ArmAppender2 loads by class name (outside code, not served by any
-// registry here): a small in-process agent that keeps the names, IDs, correlators, block handles
-// and status of its transactions, and reports no timings to any server.
+// registry here): a small in-process agent that keeps the names, IDs, correlators and status of
+// its transactions, hands out block handles, and reports no timings to any server.
 package com.ralnoro.arm.agent;
 
 import java.nio.ByteBuffer;
