@@ -95,8 +95,15 @@ public class ArmAppender2 extends AbstractAppender {
 		// The factory and the application are created lazily on the first event, using the agent
 		// class name and app and group names current at that time. Setters called afterwards have
 		// no effect on them.
+		synchronized (this) {
+			if (tranFactory == null) {
+				initTranFactory();
+			}
+		}
+		// Without an agent no command can be run; the event is still forwarded.
 		if (tranFactory == null) {
-			initTranFactory();
+			callAllAppenders(event);
+			return;
 		}
 		String message = event.getMessage().getFormattedMessage();
 
@@ -148,6 +155,7 @@ public class ArmAppender2 extends AbstractAppender {
 			tranFactoryClass = Class.forName(getAgentTransactionFactory());
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		try {
 			tranFactory = (ArmTransactionFactory) tranFactoryClass.newInstance();
@@ -156,8 +164,9 @@ public class ArmAppender2 extends AbstractAppender {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		// If loading or instantiation failed above, the factory is still null here and this call
-		// throws.
+		// If instantiation failed above, the factory stays null and is tried again on the next event.
+		if (tranFactory == null)
+			return;
 		appDefinition = tranFactory.newArmApplicationDefinition(getAppName(), null, null);
 		application = tranFactory.newArmApplication(appDefinition, getGroupName(), null, null);
 	}
@@ -342,7 +351,7 @@ public class ArmAppender2 extends AbstractAppender {
 	/**
 	 * Timing state is kept in the context under "<correlator>_SASTRAN". The first call for a
 	 * correlator creates it, which sets all four dates to now. Later calls record the block start,
-	 * the block end, or a new stop time, depending on the state.
+	 * the block end with a new stop time, or a new stop time, depending on the state.
 	 */
 	private SasTransaction updateSASTransaction(String name, String state) {
 		String sasTran = name + "_SASTRAN";
@@ -362,6 +371,8 @@ public class ArmAppender2 extends AbstractAppender {
 	}
 
 	private void startTransaction(String message) {
+		ArmTransactionDefinition tranDefinition = null;
+		ArmTransaction transaction = null;
 		ArmTransaction parentTran = null;
 		String currentCorrelator = null;
 		String parentCorrelator  = null;
@@ -421,6 +432,8 @@ public class ArmAppender2 extends AbstractAppender {
 		currentCorrelator = (String) NDCPeek();
 		transaction = (ArmTransaction)
 		MappedDiagnosticContext.get(currentCorrelator);
+		if (transaction == null)
+			return;
 		transaction.stop(tranStatus);
 		updateThreadContext(ARM_TranStop, transaction);
 	}
@@ -431,6 +444,8 @@ public class ArmAppender2 extends AbstractAppender {
 
 		currentCorrelator = (String) NDCPeek();
 		transaction = (ArmTransaction) MappedDiagnosticContext.get(currentCorrelator);
+		if (transaction == null)
+			return;
 		transaction.update();
 		updateThreadContext(ARM_TranUpdate, transaction);
 
@@ -442,6 +457,8 @@ public class ArmAppender2 extends AbstractAppender {
 
 		currentCorrelator = (String) NDCPeek();
 		transaction = (ArmTransaction) MappedDiagnosticContext.get(currentCorrelator);
+		if (transaction == null)
+			return;
 		blockHandle = transaction.blocked();
 		// Only one block handle is held, under a single key; a second BLOCK overwrites it before
 		// the first is unblocked.
@@ -455,6 +472,9 @@ public class ArmAppender2 extends AbstractAppender {
 
 		currentCorrelator = (String) NDCPeek();
 		transaction = (ArmTransaction) MappedDiagnosticContext.get(currentCorrelator);
+		// With no transaction open, or no block to end, there is nothing to unblock.
+		if (transaction == null || MappedDiagnosticContext.get(ARM_TranBlockHandle) == null)
+			return;
 		// The handle was stored as a boxed long, so it is read back as a Long.
 		transaction.unblocked((Long) MappedDiagnosticContext.get(ARM_TranBlockHandle));
 		MappedDiagnosticContext.remove(ARM_TranBlockHandle);
@@ -467,6 +487,8 @@ public class ArmAppender2 extends AbstractAppender {
 
 		currentCorrelator = (String) NDCPeek();
 		transaction = (ArmTransaction) MappedDiagnosticContext.get(currentCorrelator);
+		if (transaction == null)
+			return;
 		transaction.reset();
 		updateThreadContext(ARM_TranDiscard, transaction);
 	}
@@ -538,7 +560,8 @@ public class ArmAppender2 extends AbstractAppender {
         for(AppenderRef appenderRef : appenderRefs){
         	final String name = appenderRef.getRef();
         	Appender appender = config.getAppender(name);
-        	appender.append(event);
+        	if (appender != null)
+        		appender.append(event);
         }
 
         return appenderRefs.length;
@@ -586,7 +609,7 @@ public class ArmAppender2 extends AbstractAppender {
 		}
 
 		public void unBlock() {
-			stopBlockDate = new Date();
+			stopDate = stopBlockDate = new Date();
 		}
 
 		public void update() {

@@ -21,7 +21,10 @@ import org.apache.logging.log4j.ThreadContext;
 import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.config.AppenderRef;
+import org.apache.logging.log4j.core.impl.Log4jLogEvent;
 import org.apache.logging.log4j.core.layout.PatternLayout;
+import org.apache.logging.log4j.message.SimpleMessage;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -46,13 +49,67 @@ class ArmAppender2Test {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(captured, true));
+		String[] lines = { "hello world", "Stopping server", "Updated config", "Blocked user", "Unblocked user",
+				"Discarded cache" };
 		try {
-			log.info("hello world");
+			log.info(lines[0]);
+			assertEquals(before, ThreadContext.getContext());
+			// With no transaction open, the command words are only forwarded.
+			for (int i = 1; i < lines.length; i++) {
+				log.info(lines[i]);
+			}
 		} finally {
 			System.setOut(stdout);
 		}
-		assertEquals("hello world" + System.lineSeparator(), captured.toString());
-		assertEquals(before, ThreadContext.getContext());
+		assertEquals(String.join(System.lineSeparator(), lines) + System.lineSeparator(), captured.toString());
+	}
+
+	@Test
+	void anAgentThatCannotBeLoadedLeavesTheEventsForwarded() {
+		ArmAppender2 arm = ArmAppender2.createAppender("noagent", null, null, false, null,
+				LoggerContext.getContext(false).getConfiguration(),
+				new AppenderRef[] { AppenderRef.createAppenderRef("out", null, null) });
+		arm.setAgentTransactionFactory("com.ralnoro.arm.agent.NoSuchAgent");
+		PrintStream stdout = System.out;
+		PrintStream stderr = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(captured, true));
+		System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+		try {
+			arm.append(Log4jLogEvent.newBuilder().setMessage(new SimpleMessage("START job")).build());
+		} finally {
+			System.setOut(stdout);
+			System.setErr(stderr);
+		}
+		assertEquals("START job" + System.lineSeparator(), captured.toString());
+	}
+
+	@Test
+	void threadsLoggingAtOnceEachGetTheirOwnTransaction() throws InterruptedException {
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		Map<String, Integer> wrong = Collections.synchronizedMap(new HashMap<>());
+		Runnable job = () -> {
+			String name = Thread.currentThread().getName();
+			for (int i = 0; i < 2000; i++) {
+				log.info("START " + name);
+				if (!name.equals(arm(ArmAppender2.ARM_TranName))) {
+					wrong.merge(name, 1, Integer::sum);
+				}
+				log.info("STOP " + name);
+			}
+		};
+		Thread first = new Thread(job, "first");
+		Thread second = new Thread(job, "second");
+		try {
+			first.start();
+			second.start();
+			first.join();
+			second.join();
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals(Collections.emptyMap(), wrong);
 	}
 
 	@Test
@@ -108,6 +165,7 @@ class ArmAppender2Test {
 	@Test
 	void blockedTimeIsZeroUntilUnblockAndIsTakenFromTheResponseTime() throws InterruptedException {
 		log.info("START job");
+		log.info("UNBLOCK");
 		Thread.sleep(20);
 		log.info("BLOCK");
 		assertEquals("BLOCK", arm(ArmAppender2.ARM_TranState));
@@ -119,6 +177,7 @@ class ArmAppender2Test {
 		assertNull(MappedDiagnosticContext.get(ArmAppender2.ARM_TranBlockHandle));
 		long blocked = Long.parseLong(arm(ArmAppender2.ARM_TranBlocked_Time));
 		assertTrue(blocked >= 20);
+		assertTrue(Long.parseLong(arm(ArmAppender2.ARM_TranResp_Time)) >= 20);
 		log.info("STOP job successful");
 		long elapsed = Long.parseLong(arm(ArmAppender2.ARM_TranStop_Time)) - Long.parseLong(arm(ArmAppender2.ARM_TranStart_Time));
 		assertEquals(elapsed - blocked, Long.parseLong(arm(ArmAppender2.ARM_TranResp_Time)));
