@@ -22,7 +22,7 @@ public class ArmTransactionFactoryImpl implements ArmTransactionFactory {
 	private static final Bytes EMPTY = new Bytes(new byte[0]);
 
 	public ArmApplicationDefinition newArmApplicationDefinition(String name, Object identityProperties, ArmID id) {
-		return new Definition(name, id != null ? id : idOf(name));
+		return new Definition(name, idOf(name));
 	}
 
 	public ArmApplication newArmApplication(ArmApplicationDefinition definition, String group, String instance, Object contextValues) {
@@ -30,7 +30,7 @@ public class ArmTransactionFactoryImpl implements ArmTransactionFactory {
 	}
 
 	public ArmTransactionDefinition newArmTransactionDefinition(ArmApplicationDefinition app, String name, Object identityProperties, ArmID id) {
-		return new Definition(name, id != null ? id : idOf(app.getName() + "/" + name));
+		return new Definition(name, idOf(app.getName() + "/" + name));
 	}
 
 	public ArmTransaction newArmTransaction(ArmApplication app, ArmTransactionDefinition definition) {
