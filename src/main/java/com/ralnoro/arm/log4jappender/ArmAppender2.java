@@ -392,7 +392,6 @@ public class ArmAppender2 extends AbstractAppender {
 		// that is null, the transaction starts with no parent.
 		currentCorrelator = (String) NDCPeek();
 		parentTran = (ArmTransaction)
-
 		MappedDiagnosticContext.get(currentCorrelator);
 		if (parentTran != null) {
 			currentCorrelator = new String(BASE64.encode(parentTran.getCorrelator().getBytes()));
