@@ -502,31 +502,31 @@ public class ArmAppender2 extends AbstractAppender {
 	}
 
 	public Enumeration getAllAppenders() {
-	  Map<String, Appender> eac = config.getAppenders();
-	  return Collections.enumeration(eac.values());
+	  Map<String, Appender> appenders = config.getAppenders();
+	  return Collections.enumeration(appenders.values());
 	}
 
 	public Appender getAppender(String name) {
-	  Map<String, Appender>eac = config.getAppenders();
-	  if(eac.containsKey(name)){
-		  return eac.get(name);
+	  Map<String, Appender>appenders = config.getAppenders();
+	  if(appenders.containsKey(name)){
+		  return appenders.get(name);
 	  }
 	  return null;
 	}
 
 	public boolean isAttached(Appender appender) {
-	  Map<String, Appender>eac = config.getAppenders();
-	  if(eac.containsValue(appender)){
+	  Map<String, Appender>appenders = config.getAppenders();
+	  if(appenders.containsValue(appender)){
 		  return true;
 	  }
 		    return false;
 	}
 
 	public void removeAllAppenders() {
-		Map<String,LoggerConfig>eac = config.getLoggers();
+		Map<String,LoggerConfig>loggerConfigs = config.getLoggers();
 	    LoggerContext lc = config.getLoggerContext();
 	    Map<String, Appender>appenders;
-	    for(LoggerConfig lConfig : eac.values()) {
+	    for(LoggerConfig lConfig : loggerConfigs.values()) {
 	      appenders =	lConfig.getAppenders();
 	      for(Appender appender :appenders.values()) {
 	        lConfig.removeAppender(appender.getName());
@@ -539,9 +539,9 @@ public class ArmAppender2 extends AbstractAppender {
 	public void removeAppender(Appender appender) {
 		if (appender == null)
 			return;
-	    Map<String,LoggerConfig>eac = config.getLoggers();
+	    Map<String,LoggerConfig>loggerConfigs = config.getLoggers();
 	    LoggerContext lc = config.getLoggerContext();
-	    for(LoggerConfig lConfig : eac.values()) {
+	    for(LoggerConfig lConfig : loggerConfigs.values()) {
 	    Map<String, Appender>appenders =	lConfig.getAppenders();
 	    if (appenders.containsValue(appender))
 	        lConfig.removeAppender(appender.getName());
@@ -570,10 +570,10 @@ public class ArmAppender2 extends AbstractAppender {
     		return;
 
 		Appender app = config.getAppender(name);
-	    Map<String,LoggerConfig>eac = config.getLoggers();
+	    Map<String,LoggerConfig>loggerConfigs = config.getLoggers();
 	    LoggerContext lc = config.getLoggerContext();
 	    // Only logger configs that hold this appender instance have it removed by name.
-	    for(LoggerConfig lConfig : eac.values()) {
+	    for(LoggerConfig lConfig : loggerConfigs.values()) {
 	      Map<String, Appender>appenders =	lConfig.getAppenders();
 	      if (appenders.containsValue(app))
 	        lConfig.removeAppender(name);
